@@ -569,7 +569,8 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
      */
     public static void connectHTTP(String method, String url, byte data[], int content_length)
     {
-        NetConnection.getInstance().connect(method, url, data, content_length);
+        // NetConnection picks GET or POST from the data; the engine gives no content type or timeout.
+        NetConnection.getInstance().connect(url, "application/x-www-form-urlencoded", data, 30);
     }
 
     public static void cancelHTTP()
