@@ -532,7 +532,7 @@ public class WebViewConnect {
 		if((str == null) || (str.length() <= 0)){
 			return null;
 		}
-		return convertToUTF8(m_webView.getLinkURL());
+		return convertToUTF8(str);
 	}
 
 

@@ -66,6 +66,7 @@ public class ResourceActivity extends Activity implements IDownloaderClient {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
         this.mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, CustomDownloaderService.class);
         if (start) {

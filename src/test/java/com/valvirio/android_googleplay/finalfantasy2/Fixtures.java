@@ -21,6 +21,7 @@ import java.util.zip.GZIPOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -172,11 +173,11 @@ final class Fixtures {
     }
 
     /** Lets the bind of the download service reach it, as the system would. */
-    static CustomDownloaderService bindableDownloaderService() {
+    static ServiceController<CustomDownloaderService> bindableDownloaderService() {
         Application app = RuntimeEnvironment.getApplication();
-        CustomDownloaderService service = Robolectric.buildService(CustomDownloaderService.class).create().get();
+        ServiceController<CustomDownloaderService> service = Robolectric.buildService(CustomDownloaderService.class).create();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CustomDownloaderService.class), service.onBind(null));
+                new ComponentName(app, CustomDownloaderService.class), service.get().onBind(null));
         return service;
     }
 
