@@ -38,7 +38,9 @@ public class ResourceActivityTest {
     }
 
     private ResourceActivity launch() {
-        return Robolectric.buildActivity(ResourceActivity.class).setup().get();
+        ResourceActivity activity = Robolectric.buildActivity(ResourceActivity.class).setup().get();
+        shadowOf(app).clearStartedServices(); // the host lists binds too
+        return activity;
     }
 
     private static AlertDialog dialog(int messageId) {
@@ -74,6 +76,7 @@ public class ResourceActivityTest {
         assertTrue(activity.dlg.isShowing());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CustomDownloaderService.class.getName(), started.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
 
         service.withIntent(started).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
