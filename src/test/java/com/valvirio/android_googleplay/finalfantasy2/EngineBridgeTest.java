@@ -20,12 +20,8 @@ import android.view.MotionEvent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -113,18 +109,10 @@ public class EngineBridgeTest {
         assertTrue(result.get(1).startsWith("NativeHttpConnectionDidFailWithError(404,"));
         assertEquals("NativeHttpConnectionDidFinish()", result.get(2));
 
-        // an answer that promises more bytes than it sends
-        ServerSocket shortAnswer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try (Socket socket = shortAnswer.accept()) {
-                socket.getInputStream().read(new byte[4096]);
-                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 20\r\n\r\nshort".getBytes(StandardCharsets.US_ASCII));
-            } catch (IOException e) {
-            }
-        }).start();
-        MainActivity.connectHTTP("GET", "http://127.0.0.1:" + shortAnswer.getLocalPort() + "/short", null, 0);
+        int shortAnswer = Fixtures.rawHttpAnswer("HTTP/1.1 200 OK\r\nContent-Length: 20\r\n\r\n",
+                "short".getBytes(StandardCharsets.US_ASCII), 0);
+        MainActivity.connectHTTP("GET", "http://127.0.0.1:" + shortAnswer + "/short", null, 0);
         assertTrue(httpResult().get(1).startsWith("NativeHttpConnectionDidFailWithError(DataSize,"));
-        shortAnswer.close();
 
         int closedPort = server.getAddress().getPort();
         server.stop(0);

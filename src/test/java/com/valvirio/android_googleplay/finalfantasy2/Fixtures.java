@@ -8,6 +8,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -191,6 +194,23 @@ final class Fixtures {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * A one-shot HTTP peer on 127.0.0.1 that answers with the given head and body, holds the
+     * connection open for the given time, then closes it. Returns its port.
+     */
+    static int rawHttpAnswer(String head, byte[] body, long holdMillis) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket listening = server; Socket socket = listening.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                socket.getOutputStream().write(concat(head.getBytes(StandardCharsets.US_ASCII), body));
+                Thread.sleep(holdMillis);
+            } catch (IOException | InterruptedException e) {
+            }
+        }).start();
+        return server.getLocalPort();
     }
 
     static byte[] concat(byte[]... parts) {

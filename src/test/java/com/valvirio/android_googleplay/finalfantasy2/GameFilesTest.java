@@ -37,6 +37,7 @@ public class GameFilesTest {
         List<String> calls = Fixtures.engineCalls();
         assertTrue(calls.toString(), calls.contains("init(" + Fixtures.NATIVE_LIBRARY_DIR + "/)"));
         assertEquals(1, MainActivity.getLanguage());
+        assertTrue(game.getApplication() instanceof MyApplication);
         // a block of ff2_data.bin reads through the file table, data000.bin's table and data001.bin
         int id = MainActivity.openFile("ff2_data.bin");
         assertEquals(Fixtures.BLOCK_B_OFFSET, MainActivity.seekFile(id, Fixtures.BLOCK_B_OFFSET, 0));

@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +21,7 @@ import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -138,6 +141,35 @@ public class ResourceDownloadActivityTest {
         tap(170, 216);
         Fixtures.waitFor(() -> controller.get().isFinishing());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void noNetworkNoRoomAndCancelLeaveNoObb() throws Exception {
+        controller = Robolectric.buildActivity(ResourceDownloadActivity.class).setup();
+        ResourceDownload download = ResourceDownload.newInstance(controller.get());
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        download.downloadResource();
+        Fixtures.waitFor(() -> download.getDownloadStatus() == -2);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        ResourceDownload.RESOURCE_SERVER_URL = "http://127.0.0.1:" + Fixtures.rawHttpAnswer(
+                "HTTP/1.1 200 OK\r\nContent-Length: 1125899906842624\r\n\r\n", new byte[0], 0) + "/";
+        download.downloadResource();
+        Fixtures.waitFor(() -> download.getDownloadStatus() == -3);
+
+        ResourceDownload.RESOURCE_SERVER_URL = "http://127.0.0.1:" + Fixtures.rawHttpAnswer(
+                "HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n", new byte[1000], 5000) + "/";
+        download.downloadResource();
+        Fixtures.waitFor(() -> download.getDownloadNowSize() == 1000);
+        assertEquals(100000, download.getDownloadFileSize());
+        long cancelled = System.currentTimeMillis();
+        download.canselDownload();
+        File folder = Fixtures.obbFile().getParentFile();
+        Fixtures.waitFor(() -> folder.list().length == 0);
+        assertTrue(System.currentTimeMillis() - cancelled < 3000);
+        assertEquals(1, download.getDownloadStatus());
     }
 
     @Test
