@@ -110,7 +110,7 @@ public class EngineBridgeTest {
         assertEquals("NativeHttpConnectionDidFinish()", result.get(2));
 
         int shortAnswer = Fixtures.rawHttpAnswer("HTTP/1.1 200 OK\r\nContent-Length: 20\r\n\r\n",
-                "short".getBytes(StandardCharsets.US_ASCII), 0);
+                "short".getBytes(StandardCharsets.US_ASCII));
         MainActivity.connectHTTP("GET", "http://127.0.0.1:" + shortAnswer + "/short", null, 0);
         assertTrue(httpResult().get(1).startsWith("NativeHttpConnectionDidFailWithError(DataSize,"));
 

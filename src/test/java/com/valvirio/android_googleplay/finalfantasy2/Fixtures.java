@@ -196,18 +196,14 @@ final class Fixtures {
         }
     }
 
-    /**
-     * A one-shot HTTP peer on 127.0.0.1 that answers with the given head and body, holds the
-     * connection open for the given time, then closes it. Returns its port.
-     */
-    static int rawHttpAnswer(String head, byte[] body, long holdMillis) throws IOException {
+    /** A one-shot HTTP peer on 127.0.0.1 that answers with the given head and body. Returns its port. */
+    static int rawHttpAnswer(String head, byte[] body) throws IOException {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try (ServerSocket listening = server; Socket socket = listening.accept()) {
                 socket.getInputStream().read(new byte[4096]);
                 socket.getOutputStream().write(concat(head.getBytes(StandardCharsets.US_ASCII), body));
-                Thread.sleep(holdMillis);
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException e) {
             }
         }).start();
         return server.getLocalPort();

@@ -43,8 +43,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ResourceDownloadActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] obb = new byte[200000];
-    /** The answers the server gives in turn; the last one stays. */
+    /** The answers the server gives in turn; the last one stays. SLOW sends the OBB in small steps. */
     private int[] answers = {200};
+    private static final int SLOW = 0;
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
     private ActivityController<ResourceDownloadActivity> controller;
@@ -56,17 +57,27 @@ public class ResourceDownloadActivityTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/obb/", exchange -> {
             int answer = answers[Math.min(requests.getAndIncrement(), answers.length - 1)];
-            boolean ok = answer == 200 && exchange.getRequestURI().getPath()
+            boolean ok = (answer == 200 || answer == SLOW) && exchange.getRequestURI().getPath()
                     .equals("/obb/" + ResourceActivity.getExpansionFileName(app));
             exchange.sendResponseHeaders(ok ? 200 : answer, ok ? obb.length : -1);
             OutputStream body = exchange.getResponseBody();
-            if (ok) {
-                body.write(obb);
+            for (int at = 0; ok && at < obb.length; at += 1000) {
+                body.write(obb, at, 1000);
+                if (answer == SLOW) {
+                    sleep(20);
+                }
             }
             body.close();
         });
         server.start();
         ResourceDownload.RESOURCE_SERVER_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/obb/";
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
     }
 
     @After
@@ -144,9 +155,21 @@ public class ResourceDownloadActivityTest {
     }
 
     @Test
-    public void noNetworkNoRoomAndCancelLeaveNoObb() throws Exception {
+    public void cancelNoNetworkAndNoRoomLeaveNoObb() throws Exception {
         controller = Robolectric.buildActivity(ResourceDownloadActivity.class).setup();
         ResourceDownload download = ResourceDownload.newInstance(controller.get());
+        answers = new int[] {SLOW};
+        download.downloadResource();
+        Fixtures.waitFor(() -> download.getDownloadNowSize() > 0);
+        assertEquals(obb.length, download.getDownloadFileSize());
+        long cancelled = System.currentTimeMillis();
+        download.canselDownload();
+        File folder = Fixtures.obbFile().getParentFile();
+        Fixtures.waitFor(() -> folder.list().length == 0);
+        // the whole answer would take four seconds
+        assertTrue(System.currentTimeMillis() - cancelled < 2000);
+        assertEquals(1, download.getDownloadStatus());
+
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -155,21 +178,10 @@ public class ResourceDownloadActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
         ResourceDownload.RESOURCE_SERVER_URL = "http://127.0.0.1:" + Fixtures.rawHttpAnswer(
-                "HTTP/1.1 200 OK\r\nContent-Length: 1125899906842624\r\n\r\n", new byte[0], 0) + "/";
+                "HTTP/1.1 200 OK\r\nContent-Length: 1125899906842624\r\n\r\n", new byte[0]) + "/";
         download.downloadResource();
         Fixtures.waitFor(() -> download.getDownloadStatus() == -3);
-
-        ResourceDownload.RESOURCE_SERVER_URL = "http://127.0.0.1:" + Fixtures.rawHttpAnswer(
-                "HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n", new byte[1000], 5000) + "/";
-        download.downloadResource();
-        Fixtures.waitFor(() -> download.getDownloadNowSize() == 1000);
-        assertEquals(100000, download.getDownloadFileSize());
-        long cancelled = System.currentTimeMillis();
-        download.canselDownload();
-        File folder = Fixtures.obbFile().getParentFile();
-        Fixtures.waitFor(() -> folder.list().length == 0);
-        assertTrue(System.currentTimeMillis() - cancelled < 3000);
-        assertEquals(1, download.getDownloadStatus());
+        assertEquals(0, folder.list().length);
     }
 
     @Test
