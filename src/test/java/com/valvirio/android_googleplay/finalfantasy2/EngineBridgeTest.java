@@ -217,8 +217,7 @@ public class EngineBridgeTest {
         assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(game.getString(R.string.DIG_MESSAGE), shadowOf(exit).getMessage().toString());
-        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Fixtures.click(exit, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("BackKeyEvent()", "appEnd()", "quit()"), callsSince(before));
         assertTrue(game.isFinishing());
     }

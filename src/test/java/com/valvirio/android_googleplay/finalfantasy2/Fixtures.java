@@ -1,5 +1,6 @@
 package com.valvirio.android_googleplay.finalfantasy2;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
@@ -182,6 +183,12 @@ final class Fixtures {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CustomDownloaderService.class), service.get().onBind(null));
         return service;
+    }
+
+    /** Presses a dialog's button; its listener runs once the main looper is idled. */
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until the condition holds, for results posted from other threads. */

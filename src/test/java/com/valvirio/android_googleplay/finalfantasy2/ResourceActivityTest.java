@@ -50,11 +50,6 @@ public class ResourceActivityTest {
         return dialog;
     }
 
-    private static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private String nextStartedActivity() {
         Intent next = shadowOf(app).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
@@ -65,14 +60,14 @@ public class ResourceActivityTest {
         ResourceActivity activity = launch();
         AlertDialog question = dialog(R.string.DOWNLOAD_START);
         assertEquals(app.getString(R.string.DOWNLOAD_TITLE), shadowOf(question).getTitle().toString());
-        click(question, DialogInterface.BUTTON_NEGATIVE);
+        Fixtures.click(question, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void yesStartsTheServiceWhoseLicenceCheckRefuses() {
         ResourceActivity activity = launch();
-        click(dialog(R.string.DOWNLOAD_START), DialogInterface.BUTTON_POSITIVE);
+        Fixtures.click(dialog(R.string.DOWNLOAD_START), DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.dlg.isShowing());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CustomDownloaderService.class.getName(), started.getComponent().getClassName());
@@ -81,10 +76,10 @@ public class ResourceActivityTest {
         service.withIntent(started).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog error = dialog(R.string.DOWNLOAD_ERROR);
-        click(error, DialogInterface.BUTTON_POSITIVE);
+        Fixtures.click(error, DialogInterface.BUTTON_POSITIVE);
         AlertDialog refusedAgain = dialog(R.string.DOWNLOAD_ERROR);
         assertNotSame(error, refusedAgain);
-        click(refusedAgain, DialogInterface.BUTTON_NEGATIVE);
+        Fixtures.click(refusedAgain, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
         assertNull(nextStartedActivity());
     }
@@ -113,7 +108,7 @@ public class ResourceActivityTest {
     @Test
     public void otherServiceAnswers() {
         ResourceActivity activity = launch();
-        click(dialog(R.string.DOWNLOAD_START), DialogInterface.BUTTON_POSITIVE);
+        Fixtures.click(dialog(R.string.DOWNLOAD_START), DialogInterface.BUTTON_POSITIVE);
 
         activity.onDownloadProgress(new DownloadProgressInfo(1000, 250));
         assertEquals(1000, activity.dlg.getMax());
@@ -125,7 +120,7 @@ public class ResourceActivityTest {
         dialog(R.string.DOWNLOAD_ERROR);
 
         activity.onDownloadStateChanged(14);
-        click(dialog(R.string.SAVE_ERROR), DialogInterface.BUTTON_POSITIVE);
+        Fixtures.click(dialog(R.string.SAVE_ERROR), DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
 
         activity.onDownloadStateChanged(5);

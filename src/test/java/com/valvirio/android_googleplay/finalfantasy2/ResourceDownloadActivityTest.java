@@ -192,8 +192,7 @@ public class ResourceDownloadActivityTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.DIG_MESSAGE), shadowOf(ask).getMessage().toString());
         assertFalse(controller.get().isFinishing());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Fixtures.click(ask, DialogInterface.BUTTON_POSITIVE);
         assertTrue(controller.get().isFinishing());
     }
 }

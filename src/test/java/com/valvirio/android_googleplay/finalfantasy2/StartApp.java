@@ -49,8 +49,7 @@ public class StartApp {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && !answer.isEmpty()) {
             System.out.println("Pressing " + answer);
-            dialog.getButton(answer.equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            Fixtures.click(dialog, answer.equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
             printDialog();
         }
         Intent service = shadowOf(app).getNextStartedService();
