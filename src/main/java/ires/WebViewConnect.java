@@ -507,8 +507,8 @@ public class WebViewConnect {
 	 * 	Return	WebViewで返された情報を戻します。
 	 */
 	public static String getPollWebViewMessage(){
-
-		return convertToUTF8(m_webView.getPollWebViewMessage());
+		String message = m_webView.getPollWebViewMessage();
+		return (message == null) ? null : convertToUTF8(message);
 	}
 
 

@@ -81,7 +81,8 @@ public class WebViewAndJsonTest {
         assertFalse(MainActivity.isGotURLWebView());
         assertNull(WebViewConnect.getLinkURLWebView());
 
-        // the page's script hands its message over when the engine polls
+        // a poll with no message waiting answers "none"; the page's script hands its message over when the engine polls
+        assertNull(WebViewConnect.getPollWebViewMessage());
         UnityWebview.MyQueueManager page = (UnityWebview.MyQueueManager) shadowOf(view).getJavascriptInterface("UnityInterface");
         Thread script = new Thread(() -> page.pushMessage("closed"));
         script.start();
