@@ -83,9 +83,11 @@ public class NetConnection {
 		
 		/**
 		 * Disconnecting makes blocking I/O on the worker fail. The join then waits at most 100 ms
-		 * for the thread to end, and an interrupt during that wait is ignored.
+		 * for the thread to end, and an interrupt during that wait is ignored. A cancelled worker
+		 * delivers no result, even when it has not opened its connection yet.
 		 */
 		public synchronized void cancel() {
+			cancelled_ = true;
 			if (http_con_ != null) {
 				http_con_.disconnect();
 				try {
@@ -108,6 +110,7 @@ public class NetConnection {
 				
 				// 接続
 				http_con_ = (HttpURLConnection) new URL(url_).openConnection();
+				if (cancelled_) return;
 				http_con_.setConnectTimeout(CONNECT_TIME_OUT_MS);
 				http_con_.setReadTimeout(READ_TIME_OUT_MS);
 
@@ -157,7 +160,7 @@ public class NetConnection {
 					_activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-		                    NetConnection.HttpThread.setConnectResultEvent( responce_code, content_length, null, String.format("%d", responce_code), String.format("通信エラーが発生しました。\n(responce code:%d, length=%d)",responce_code, content_length));
+		                    setConnectResultEvent( responce_code, content_length, null, String.format("%d", responce_code), String.format("通信エラーが発生しました。\n(responce code:%d, length=%d)",responce_code, content_length));
 						}
 					});
 				}
@@ -200,7 +203,7 @@ public class NetConnection {
 							_activity.runOnUiThread(new Runnable(){
 								@Override
 								public void run() {
-									NetConnection.HttpThread.setConnectResultEvent( responce_code, content_length, readData, "DataSize", "通信エラーが発生しました。");
+									setConnectResultEvent( responce_code, content_length, readData, "DataSize", "通信エラーが発生しました。");
 								}
 							});
 						} 
@@ -209,7 +212,7 @@ public class NetConnection {
 							_activity.runOnUiThread(new Runnable(){
 								@Override
 								public void run() {
-									NetConnection.HttpThread.setConnectResultEvent( responce_code, content_length, readData, null, null );
+									setConnectResultEvent( responce_code, content_length, readData, null, null );
 								}
 							});
 						}
@@ -220,7 +223,7 @@ public class NetConnection {
 						_activity.runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
-								NetConnection.HttpThread.setConnectResultEvent( responce_code, content_length, readData, null, null );
+								setConnectResultEvent( responce_code, content_length, readData, null, null );
 							}
 						});
 					}
@@ -235,7 +238,7 @@ public class NetConnection {
 					_activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							NetConnection.HttpThread.setConnectResultEvent(0, 0, null, "UnknownHost-NotNetWorkActive", "通信エラーが発生しました。");
+							setConnectResultEvent(0, 0, null, "UnknownHost-NotNetWorkActive", "通信エラーが発生しました。");
 						}
 					});
 				} 
@@ -244,7 +247,7 @@ public class NetConnection {
 					_activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							NetConnection.HttpThread.setConnectResultEvent(0, 0, null, "UnknownHost", "通信エラーが発生しました。");
+							setConnectResultEvent(0, 0, null, "UnknownHost", "通信エラーが発生しました。");
 						}
 					});
 				}
@@ -255,7 +258,7 @@ public class NetConnection {
 				_activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() { 
-						NetConnection.HttpThread.setConnectResultEvent(0, 0, null, "SSL", "通信エラーが発生しました。");
+						setConnectResultEvent(0, 0, null, "SSL", "通信エラーが発生しました。");
 					}
 				});
 			}			
@@ -265,15 +268,17 @@ public class NetConnection {
 				_activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() { 
-	                    NetConnection.HttpThread.setConnectResultEvent( 0, 0, null, "etc", "通信エラーが発生しました。");
+	                    setConnectResultEvent( 0, 0, null, "etc", "通信エラーが発生しました。");
 					}
 				});
 			}
 
 			finally {
-				// Always releases the connection and any streams; close errors are ignored.
-				if (http_con_ != null) {
-					http_con_.disconnect();
+				// Always releases the connection and any streams; close errors are ignored. The
+				// connection is read once, as cancel may clear the field at any time.
+				HttpURLConnection con = http_con_;
+				if (con != null) {
+					con.disconnect();
 					http_con_ = null;
 				}
 				if( ostream != null ) { try { ostream.close(); } catch (Exception e) {} }
@@ -282,7 +287,8 @@ public class NetConnection {
 		}
 		
 		//--------------------------------------------------------------------------
-		public static void setConnectResultEvent( int code, int length, byte[] read_data, String tag, String msg ) {
+		public void setConnectResultEvent( int code, int length, byte[] read_data, String tag, String msg ) {
+			if (cancelled_) return;
 			((NetConnectionInterface)_activity).connectionResultEvent(code, length, read_data, tag, msg);
 		}
 		//--------------------------------------------------------------------------
@@ -290,7 +296,8 @@ public class NetConnection {
 		private final String url_;
 		private final String contentType_;
 		private final byte[] post_data_;
-		private HttpURLConnection http_con_;
+		private volatile HttpURLConnection http_con_;
+		private volatile boolean cancelled_;
 		private final int CONNECT_TIME_OUT_MS;
 	    private final int READ_TIME_OUT_MS; 
 	}

@@ -383,9 +383,9 @@ public class WebViewConnect {
 		}
 		
 	
-		// On a missing key, _retVal goes through convertToUTF8 too, so a null default here throws
-		// instead of coming back as null.
-		returnValue = convertToUTF8(returnValue);
+		// On a missing key, _retVal goes through convertToUTF8 too; a null default comes back as
+		// null.
+		returnValue = (returnValue == null) ? null : convertToUTF8(returnValue);
 		return returnValue;
 		
 	}

@@ -33,7 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class UnityWebview
 {
@@ -74,10 +74,10 @@ public class UnityWebview
 	}
 
 	public class MyQueueManager {
-		public SynchronousQueue<String> m_messageQueue;
+		public LinkedBlockingQueue<String> m_messageQueue;
 
 		MyQueueManager() {
-			m_messageQueue = new SynchronousQueue<String>();
+			m_messageQueue = new LinkedBlockingQueue<String>();
 		}
 
 		@JavascriptInterface
@@ -109,6 +109,8 @@ public class UnityWebview
 				if (m_frameLayout != null) {
 					if (m_webview != null)
 						m_frameLayout.removeView(m_webview);
+					if (AddViewType == ADD_VIEW_TYPE_WINDOW_MANAGER && m_frameLayout.getWindowToken() != null)
+						((WindowManager) m_frameLayout.getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(m_frameLayout);
 				 }
 				 if (m_progressLayout != null) {
 					 if (m_progressbar != null)
@@ -151,8 +153,8 @@ public class UnityWebview
 
                 if (m_webview != null) {
 					Log.i("setInstance","m_webview GetURL");
-                    FrameLayout.LayoutParams frameLayout = new FrameLayout.LayoutParams(instance.width, -1, 0);
-                    frameLayout.setMargins(posx, posy, 0, height);
+                    FrameLayout.LayoutParams frameLayout = new FrameLayout.LayoutParams(instance.width, instance.height, 0);
+                    frameLayout.setMargins(posx, posy, 0, 0);
 					m_frameLayout.addView(m_webview, frameLayout);
 					FrameLayout.LayoutParams frameLayout2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
                     m_progressLayout.setLayoutParams(frameLayout2);
@@ -191,8 +193,10 @@ public class UnityWebview
 		public void onPageStarted(WebView view, String url, Bitmap favicon)
 	    {
 			super.onPageStarted(view, url, favicon);
+			// A view hidden for the previous page's error is shown again for the new page.
+			if (view.getVisibility() == View.INVISIBLE) view.setVisibility(View.VISIBLE);
 			if (m_progressbar != null) m_progressbar.setVisibility(view.getVisibility());
-	        m_isEnd = m_isGoBack = m_isClose = false;
+	        m_isEnd = m_isError = m_isGoBack = m_isClose = false;
 	    }
 
 		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -253,7 +257,8 @@ public class UnityWebview
 
 	        if (bChangeFont && (m_webview != null)) {
 	        	WebSettings settings = m_webview.getSettings();
-		 	    int size = (int)(settings.getTextZoom() * fontScale);
+		 	    // Scaled from the default zoom of 100, so the scale does not compound page by page.
+		 	    int size = (int)(100 * fontScale);
 		 	    settings.setTextZoom(size);
 			}
 	        m_isGoBack = view.canGoBack();
@@ -286,7 +291,9 @@ public class UnityWebview
 	    public void onReceivedError(
 	            WebView view, WebResourceRequest request, WebResourceError error) {
 
-			_onReceivedError(
+			// Only the page itself failing is an error; a failed image or script is not.
+			if (request.isForMainFrame())
+				_onReceivedError(
 	                view,
 	                error.getErrorCode(),
 	                error.getDescription().toString(),
@@ -379,7 +386,7 @@ public class UnityWebview
 		Log.i("openURL", "開始　成功");
 	    this.bChangeFont = false;
 	    this.fontScale = 1.0f;
-	    if (data != null || data.length() > 0) {
+	    if (data != null && data.length() > 0) {
 	    	this.bChangeFont = true;
 	    	this.fontScale = fontScale;
 	    }
@@ -447,7 +454,7 @@ public class UnityWebview
 		        m_webview.addJavascriptInterface(m_queue, UnityWebview.javaScriptInterface);
                 
 		        Log.i("openURL　runOnUiThread", "設定完了");
-				if(data.length() == 0)
+				if(data == null || data.length() == 0)
 				{
                     if( post_text.length() == 0 ){
                         m_webview.loadUrl(url);
@@ -515,6 +522,7 @@ public class UnityWebview
 	        public void run()
 	        {
                 m_frameLayout.removeView(m_webview);
+                m_frameLayout.removeView(m_progressLayout);
                 // Web関連データ初期化
                 m_webview.clearFormData();
                 m_webview.clearHistory();
@@ -722,7 +730,8 @@ public class UnityWebview
 				WindowManager.LayoutParams layertwo = new WindowManager.LayoutParams(-2, -2, 2, -2147482328, -3);
 				layertwo.screenOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
 				layertwo.gravity = Gravity.TOP | Gravity.LEFT;
-				layertwo.x =  UnityWebview.this.posx;
+				// Placed as openURL places it, with half the offset added when it is positive.
+				layertwo.x =  UnityWebview.this.posx + ((offset_x > 0) ? offset_x / 2 : 0);
 				layertwo.y = UnityWebview.this.posy;
 				layertwo.width = UnityWebview.this.width;
 				layertwo.height = UnityWebview.this.height;
@@ -798,7 +807,12 @@ public class UnityWebview
                     }
                 });
             } else {
-                setHardwareAccelerationOff();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setHardwareAccelerationOff();
+                    }
+                });
             }
         }
 

@@ -49,7 +49,7 @@ public class FF2FileAccessor {
 		DebugLog.d("FF2FileAccessor", "createSaveFile(" + size + ")");
 		FileOutputStream fileOutputStream = null;
 		try {
-			// Any other mode leaves the stream null, so the write throws and is swallowed and no
+			// Any other mode leaves the stream null, so the write throws and is traced and no
 			// file is written.
 			if( ff2AppMode == FF2AppModeEnum.FF2_STANDALONE )
 				fileOutputStream = context.openFileOutput("SAVEDATA.SAV", Context.MODE_WORLD_READABLE);
@@ -58,6 +58,7 @@ public class FF2FileAccessor {
 			// The new save file is filled with size zero bytes.
 			fileOutputStream.write(new byte[size]);
 		} catch (Exception e) {
+			MainActivity.trace("#### createSaveFile:" + e.toString());
 		} finally {
 			if (fileOutputStream != null) {
 				try {

@@ -930,7 +930,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
             e.printStackTrace();
             ret = defaultString;
         }
-        String sjisData = WebViewConnect.convertToUTF8(ret);
+        String sjisData = (ret == null) ? null : WebViewConnect.convertToUTF8(ret);
         return sjisData;
     }
 

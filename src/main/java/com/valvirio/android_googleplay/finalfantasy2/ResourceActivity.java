@@ -113,9 +113,13 @@ public class ResourceActivity extends Activity implements IDownloaderClient {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Dismissing here keeps the dialog's window from outliving the activity.
+        // Dismissing here keeps the dialog's window from outliving the activity, and cancelling
+        // the timer stops its posts to it.
         if (this.dlg != null) {
             this.dlg.dismiss();
+        }
+        if (this.timer != null) {
+            this.timer.cancel();
         }
     }
 

@@ -28,13 +28,14 @@ import android.view.View;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
 public class ResourceDownloadActivity extends FragmentActivity
 {
-    private boolean m_appQuit = false;
-    private boolean m_appPause = false;
+    private volatile boolean m_appQuit = false;
+    private volatile boolean m_appPause = false;
     private ResourceDownloadView m_view; 
 
     private static ResourceDownloadActivity m_ResourceDownloadActivity = null;
@@ -62,7 +63,7 @@ public class ResourceDownloadActivity extends FragmentActivity
             this.action = action;
         }
     }
-    private List<TouchEventInfo> m_touchEventAry = new LinkedList<TouchEventInfo>();
+    private List<TouchEventInfo> m_touchEventAry = Collections.synchronizedList(new LinkedList<TouchEventInfo>());
     
     public void onCreate(Bundle savedInstanceState)
     {
@@ -394,9 +395,10 @@ public class ResourceDownloadActivity extends FragmentActivity
             
         }
 
-        public void surfaceDestroyed(SurfaceHolder holder)
+        public synchronized void surfaceDestroyed(SurfaceHolder holder)
         {
             // A null holder makes run() idle, so no canvas is locked after the surface is gone.
+            // The lock waits for a frame being drawn, so its canvas and bitmaps stay valid.
             m_surfaceHolder = null;
 
             m_imageActive.release();
@@ -448,9 +450,9 @@ public class ResourceDownloadActivity extends FragmentActivity
                     // A budget of zero or less means the loop is behind. This frame still updates
                     // state but skips drawing, and the floor below caps such skipped draws at four
                     // in a row.
-                    if (leaveTime > 0)
+                    if (leaveTime > 0) synchronized (this)
                     {
-                        Canvas canvas = m_surfaceHolder.lockCanvas();
+                        Canvas canvas = (m_surfaceHolder == null) ? null : m_surfaceHolder.lockCanvas();
 
                         if (canvas != null)
                         {

@@ -106,6 +106,10 @@ class SoundManager implements MediaPlayer.OnCompletionListener, SoundPool.OnLoad
 	//
 	public void release(){
 		if (soundPool != null){
+			// Each port's player is stopped and released too.
+			for(int i = 0; i < sound.length; i++) {
+				stop(i);
+			}
 			soundPool.release();
 		}
 		soundPool = null;
@@ -159,9 +163,9 @@ class SoundManager implements MediaPlayer.OnCompletionListener, SoundPool.OnLoad
 			if (seList.containsKey(filename) && !soundLoadFlg) {
 				// サウンドプールに存在していたのでそこから再生
 				int soundId = seList.get(filename);
-				// For SoundPool, a loop count of 1 repeats the sample once, so it plays twice; it
-				// does not loop forever.
-				int playId = soundPool.play(soundId, volume[port][0], volume[port][1], 1, loop ? 1 : 0, 1f);
+				// For SoundPool, a loop count of -1 repeats the sample until stop(), as a looping
+				// MediaPlayer does.
+				int playId = soundPool.play(soundId, volume[port][0], volume[port][1], 1, loop ? -1 : 0, 1f);
 				long playTime = System.currentTimeMillis();
 				sePlay[port] = playId;
 				seUpdateTimeList.put(soundId, System.currentTimeMillis());
@@ -214,7 +218,11 @@ class SoundManager implements MediaPlayer.OnCompletionListener, SoundPool.OnLoad
 			try {
 				snd = new MediaPlayer();
 				FileInputStream fis = new FileInputStream(file);
-				snd.setDataSource(fis.getFD());
+				try {
+					snd.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 			} catch(Exception e) {
 				DebugLog.d("SoundManager", "bgm Exception channel:" + port + " filename:" + filename + " available:" + dataBuffer.length);
 				snd.release();
@@ -252,6 +260,7 @@ class SoundManager implements MediaPlayer.OnCompletionListener, SoundPool.OnLoad
 				
 				FileInputStream fis = new FileInputStream(file);
 				int soundId = soundPool.load(fis.getFD(), 0, dataBuffer.length, 1);				
+				fis.close();
 				long loadTime = System.currentTimeMillis();
 				PostSE data = new PostSE(port, loop, loadTime);
 				sePostList.put(soundId, data);

@@ -120,23 +120,43 @@ public class EngineBridgeTest {
         assertTrue(httpResult().get(1).startsWith("NativeHttpConnectionDidFailWithError(etc,"));
     }
 
+    /** Waits until every request's worker has ended, then lets the results they posted arrive. */
+    private static void requestsEnded() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("ires.NetConnection$HttpThread")) {
+                thread.join();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void cancelHttpEndsTheRequestAsAFailure() throws Exception {
+    public void cancelledOrReplacedRequestsDeliverNothing() throws Exception {
+        // replaced before it has connected: only the new request's answer comes back
+        MainActivity.connectHTTP("GET", url + "/slow", null, 0);
+        MainActivity.connectHTTP("GET", url + "/get", null, 0);
+        requestsEnded();
+        assertEquals(1, MainActivity.m_connectRes.size());
+        assertTrue(httpResult().contains("NativeHttpConnectionReceiveData(4:GET:)"));
+
         MainActivity.connectHTTP("GET", url + "/slow", null, 0);
         slowRequestArrived.await();
         Thread.sleep(100);
         long start = System.currentTimeMillis();
         MainActivity.cancelHTTP();
-        List<String> result = httpResult();
+        requestsEnded();
         assertTrue(System.currentTimeMillis() - start < 2500);
-        assertTrue(result.toString(), result.get(1).startsWith("NativeHttpConnectionDidFailWithError(etc,"));
+        assertTrue(MainActivity.m_connectRes.isEmpty());
     }
 
     @Test
     public void soundPlaysPausesAndStopsObbEntries() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+        int openFiles = new File("/proc/self/fd").list().length;
         MainActivity.playSound(0, "bgm.ogg", true);
         MainActivity.playSound(1, "se.ogg", false);
+        // the player and the pool keep no file of the sound open
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
         assertEquals(1, MainActivity.getSoundState(0));
         assertEquals(1, MainActivity.getSoundState(1));
         assertTrue(MainActivity.m_sound.sound[0].isLooping());

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -82,6 +83,19 @@ public class ResourceActivityTest {
         Fixtures.click(refusedAgain, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
         assertNull(nextStartedActivity());
+    }
+
+    @Test
+    public void theDownloadingDotsStopWithTheScreen() throws Exception {
+        ActivityController<ResourceActivity> screen = Robolectric.buildActivity(ResourceActivity.class).setup();
+        Fixtures.click(dialog(R.string.DOWNLOAD_START), DialogInterface.BUTTON_POSITIVE);
+        Fixtures.waitFor(() -> screen.get().tick > 0);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        int tick = screen.get().tick;
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(tick, screen.get().tick);
     }
 
     @Test

@@ -17,15 +17,19 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -182,6 +186,32 @@ public class ResourceDownloadActivityTest {
         download.downloadResource();
         Fixtures.waitFor(() -> download.getDownloadStatus() == -3);
         assertEquals(0, folder.list().length);
+    }
+
+    @Test
+    public void theSurfaceIsNotDestroyedUnderAFrameBeingDrawn() throws Exception {
+        controller = Robolectric.buildActivity(ResourceDownloadActivity.class).setup();
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        view = (ResourceDownloadActivity.ResourceDownloadView) content.getChildAt(0);
+        CountDownLatch drawing = new CountDownLatch(1);
+        CountDownLatch posted = new CountDownLatch(1);
+        // a surface whose canvas the render thread holds until the test lets the frame go
+        SurfaceHolder surface = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("lockCanvas")) {
+                        drawing.countDown();
+                        posted.await();
+                    }
+                    return null;
+                });
+        view.surfaceCreated(surface);
+        assertTrue(drawing.await(10, TimeUnit.SECONDS));
+        Thread destroy = new Thread(() -> view.surfaceDestroyed(surface));
+        destroy.start();
+        destroy.join(300);
+        assertTrue(destroy.isAlive());
+        posted.countDown();
+        destroy.join();
     }
 
     @Test

@@ -7,16 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import ires.WebView.UnityWebview;
 import ires.WebViewConnect;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -24,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The web view and the JSON helpers, as the engine calls them. */
@@ -81,14 +90,10 @@ public class WebViewAndJsonTest {
         assertFalse(MainActivity.isGotURLWebView());
         assertNull(WebViewConnect.getLinkURLWebView());
 
-        // a poll with no message waiting answers "none"; the page's script hands its message over when the engine polls
+        // a poll with no message waiting answers "none"; the page's script leaves its message for the engine's next poll
         assertNull(WebViewConnect.getPollWebViewMessage());
         UnityWebview.MyQueueManager page = (UnityWebview.MyQueueManager) shadowOf(view).getJavascriptInterface("UnityInterface");
-        Thread script = new Thread(() -> page.pushMessage("closed"));
-        script.start();
-        while (script.getState() != Thread.State.WAITING) {
-            Thread.sleep(5);
-        }
+        page.pushMessage("closed");
         assertEquals("closed", WebViewConnect.getPollWebViewMessage());
 
         WebViewConnect.setHideWebView(true);
@@ -102,6 +107,89 @@ public class WebViewAndJsonTest {
             assertArrayEquals(Files.readAllBytes(new File("src/main/assets", font).toPath()), served.getData().readAllBytes());
         }
         assertNull(client.shouldInterceptRequest(view, PAGE + "style.css"));
+    }
+
+    @Test
+    public void fontScaleAppliesOnceAndOnlyToGivenHtml() {
+        MainActivity.openWebView("", "<b>news</b>", 0, 0, 640, 480, 2.0f);
+        WebView view = webView();
+        shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
+        shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
+        assertEquals(200, view.getSettings().getTextZoom());
+        MainActivity.closeWebView();
+
+        MainActivity.openWebView(PAGE, "", 0, 0, 640, 480, 2.0f);
+        view = webView();
+        shadowOf(view).getWebViewClient().onPageFinished(view, PAGE);
+        assertEquals(100, view.getSettings().getTextZoom());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : (Object) mainFrame);
+    }
+
+    @Test
+    public void onlyAFailedPageHidesTheViewAndOnlyUntilTheNextPage() {
+        MainActivity.openWebView(PAGE, "", 0, 0, 640, 480, 1.0f);
+        WebView view = webView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        WebResourceError notFound = new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_FILE_NOT_FOUND;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "not found";
+            }
+        };
+        client.onReceivedError(view, request(PAGE + "logo.png", false), notFound);
+        client.onPageFinished(view, PAGE);
+        assertEquals(View.VISIBLE, view.getVisibility());
+
+        client.onReceivedError(view, request(PAGE, true), notFound);
+        client.onPageFinished(view, PAGE);
+        assertEquals(View.INVISIBLE, view.getVisibility());
+        client.onPageStarted(view, PAGE + "next", null);
+        client.onPageFinished(view, PAGE + "next");
+        assertEquals(View.VISIBLE, view.getVisibility());
+    }
+
+    @Test
+    public void anOpenViewMovesToANewActivityInItsOwnPlace() {
+        UnityWebview web = UnityWebview.createObject();
+        web.setInstance(web, game);
+        web.openURL(PAGE, "", 10, 20, 640, 480, 1, "", false, 1.0f, game);
+        web.setInstance(web, Robolectric.buildActivity(Activity.class).setup().get());
+        FrameLayout.LayoutParams placed = (FrameLayout.LayoutParams) web.m_frameLayout.getChildAt(0).getLayoutParams();
+        assertEquals(480, placed.height);
+        assertEquals(20, placed.topMargin);
+        assertEquals(0, placed.bottomMargin);
+    }
+
+    @Test
+    public void inWindowManagerModeAViewReopensAndFollowsTheOffset() {
+        UnityWebview.AddViewType = UnityWebview.ADD_VIEW_TYPE_WINDOW_MANAGER;
+        try {
+            UnityWebview web = UnityWebview.createObject();
+            web.setInstance(web, game);
+            web.openURL(PAGE, "", 10, 20, 640, 480, 1, "", false, 1.0f, game);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(10, ((WindowManager.LayoutParams) web.m_frameLayout.getLayoutParams()).x);
+            web.closeURL(game);
+            shadowOf(Looper.getMainLooper()).idle();
+            web.openURL(PAGE, "", 10, 20, 640, 480, 1, "", false, 1.0f, game);
+            shadowOf(Looper.getMainLooper()).idle();
+            WebViewConnect.setWindowManagerOffset(200, 0);
+            web.setOffset_ver2(game);
+            assertEquals(110, ((WindowManager.LayoutParams) web.m_frameLayout.getLayoutParams()).x);
+        } finally {
+            UnityWebview.AddViewType = UnityWebview.ADD_VIEW_TYPE_CONTENT_VIEW;
+            WebViewConnect.setWindowManagerOffset(0, 0);
+        }
     }
 
     @Test
