@@ -154,7 +154,7 @@ public class NetConnection {
 				DPrint("NetConnect Content Length:" + content_length);
 				// Only 200 counts as success. Every other code, including other 2xx, is reported
 				// with null data and the code as the tag.
-				if (responce_code != 200) {
+				if (responce_code != HttpURLConnection.HTTP_OK) {
 					DPrint("NetConnect Error: response(" + responce_code + ")");
 					
 					_activity.runOnUiThread(new Runnable() {

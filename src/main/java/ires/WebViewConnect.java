@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.util.Log;
+import android.view.View;
 
 import ires.WebView.UnityWebview;
 
@@ -627,8 +628,7 @@ public class WebViewConnect {
 	public static void onConfigurationChanged(Configuration newConfig){
 		/* 横用 */
 		if( newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ){
-			/* LTR の場合は, 0. */
-			if( newConfig.getLayoutDirection() != 0){
+			if( newConfig.getLayoutDirection() != View.LAYOUT_DIRECTION_LTR){
 				newConfig.getLayoutDirection();
 			}
 		}

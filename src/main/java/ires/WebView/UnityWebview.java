@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -125,8 +126,8 @@ public class UnityWebview
 						m_frameLayout = new FrameLayout(activity);
 					 } else if (AddViewType == ADD_VIEW_TYPE_CONTENT_VIEW){
                        m_frameLayout = new FrameLayout(activity);
-						int flag = 4614;
-						m_frameLayout.setSystemUiVisibility(flag);
+						m_frameLayout.setSystemUiVisibility(
+								View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                        //FrameLayoutクラスにて配置設定　
                        activity.addContentView(m_frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     }
@@ -416,9 +417,13 @@ public class UnityWebview
 				if (AddViewType == ADD_VIEW_TYPE_WINDOW_MANAGER) {
 					if ( m_frameLayout.getWindowToken() == null)
 					{
-		            	WindowManager windowManager = (WindowManager) activity.getSystemService("window");
+		            	WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 
-						WindowManager.LayoutParams layertwo = new WindowManager.LayoutParams(-2, -2, 2, -2147482328, -3);
+						WindowManager.LayoutParams layertwo = new WindowManager.LayoutParams(
+								WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION,
+								WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+										| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+								PixelFormat.TRANSLUCENT);
 
 						layertwo.screenOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
 		                layertwo.gravity = Gravity.TOP | Gravity.LEFT;
@@ -431,8 +436,8 @@ public class UnityWebview
 						layertwo.width = w;
 						layertwo.height = h;
 
-						int flag = 4614;
-						m_frameLayout.setSystemUiVisibility(flag);
+						m_frameLayout.setSystemUiVisibility(
+								View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		                
 						windowManager.addView(m_frameLayout, layertwo);
 					}
@@ -727,7 +732,11 @@ public class UnityWebview
 			{
 				WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 
-				WindowManager.LayoutParams layertwo = new WindowManager.LayoutParams(-2, -2, 2, -2147482328, -3);
+				WindowManager.LayoutParams layertwo = new WindowManager.LayoutParams(
+						WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION,
+						WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+								| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+						PixelFormat.TRANSLUCENT);
 				layertwo.screenOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
 				layertwo.gravity = Gravity.TOP | Gravity.LEFT;
 				// Placed as openURL places it, with half the offset added when it is positive.
@@ -735,8 +744,8 @@ public class UnityWebview
 				layertwo.y = UnityWebview.this.posy;
 				layertwo.width = UnityWebview.this.width;
 				layertwo.height = UnityWebview.this.height;
-				int flag = 4614;
-				m_frameLayout.setSystemUiVisibility(flag);
+				m_frameLayout.setSystemUiVisibility(
+						View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 				windowManager.removeView(m_frameLayout);
 				windowManager.addView(m_frameLayout, layertwo);
 			}
@@ -820,7 +829,7 @@ public class UnityWebview
     public void clearCookie()
     {
         try {
-            if( Build.VERSION.SDK_INT >= 21 )
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
             {
                 CookieManager.getInstance().removeAllCookies(null);
                 CookieManager.getInstance().flush();

@@ -164,7 +164,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
         }
 
         // Androidの端末のSDKバージョンが28以上であれば
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             // CutoutModeをLAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGESに変更する
             getWindow().getAttributes().layoutInDisplayCutoutMode =
@@ -443,7 +443,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
             x[i] = wx;
             y[i] = wy;
         }
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             Configuration config = getResources().getConfiguration();
             int smallestWidth = config.smallestScreenWidthDp;

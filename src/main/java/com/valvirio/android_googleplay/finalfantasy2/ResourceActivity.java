@@ -142,9 +142,8 @@ public class ResourceActivity extends Activity implements IDownloaderClient {
         this.dlg = new ProgressDialog(this);
         this.dlg.setTitle(getString(R.string.DOWNLOAD_TITLE));
         this.dlg.setMessage(getString(R.string.DOWNLOAD_DATA));
-        // Style 1 is the horizontal bar. A max of 1 is a placeholder until the first progress
-        // callback sets the real total.
-        this.dlg.setProgressStyle(1);
+        // A max of 1 is a placeholder until the first progress callback sets the real total.
+        this.dlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.dlg.setMax(1);
         this.dlg.setCancelable(false);
         this.dlg.show();
@@ -173,9 +172,8 @@ public class ResourceActivity extends Activity implements IDownloaderClient {
         try {
             Intent launchIntent = getIntent();
             Intent intentToLaunchThisActivityFromNotification = new Intent(this, getClass());
-            // Equals FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP (0x10000000 | 0x04000000),
-            // so tapping the notification reuses this activity instead of stacking a new one.
-            intentToLaunchThisActivityFromNotification.setFlags(335544320);
+            // Tapping the notification reuses this activity instead of stacking a new one.
+            intentToLaunchThisActivityFromNotification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intentToLaunchThisActivityFromNotification.setAction(launchIntent.getAction());
             if (launchIntent.getCategories() != null) {
                 String[] arrayOfString = launchIntent.getCategories().toArray(new String[0]);
@@ -185,11 +183,11 @@ public class ResourceActivity extends Activity implements IDownloaderClient {
                     intentToLaunchThisActivityFromNotification.addCategory(category);
                 }
             }
-            // Equals FLAG_UPDATE_CURRENT, so an existing PendingIntent gets this intent's extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentToLaunchThisActivityFromNotification, 134217728);
-            // A result of 0 is NO_DOWNLOAD_REQUIRED, so the game can start at once.
+            // An existing PendingIntent gets this intent's extras.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentToLaunchThisActivityFromNotification, PendingIntent.FLAG_UPDATE_CURRENT);
+            // With no download required, the game can start at once.
             int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, CustomDownloaderService.class);
-            if (startResult == 0) {
+            if (startResult == DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
                 finish();

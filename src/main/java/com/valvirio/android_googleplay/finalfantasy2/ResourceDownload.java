@@ -26,14 +26,14 @@ public class ResourceDownload
     /** The resource server; the OBB's URL is this plus the expansion file's name. */
     public static String RESOURCE_SERVER_URL = "https://download.publisher.example/obb/";
 
-    // getDownloadStatus(): 2 complete, negative values are the errors the screen maps
+    // getDownloadStatus(): negative values are the errors the screen maps
     private static final int STATUS_NONE = 0;
     private static final int STATUS_DOWNLOADING = 1;
-    private static final int STATUS_COMPLETE = 2;
-    private static final int STATUS_ERROR = -1;
-    private static final int STATUS_OUT_RANGE = -2;
-    private static final int STATUS_STRAGE_NOT_FREE = -3;
-    private static final int STATUS_CONNECTION_ERROR = -4;
+    static final int STATUS_COMPLETE = 2;
+    static final int STATUS_ERROR = -1;
+    static final int STATUS_OUT_RANGE = -2;
+    static final int STATUS_STRAGE_NOT_FREE = -3;
+    static final int STATUS_CONNECTION_ERROR = -4;
 
     private static final int TIME_OUT_MS = 30 * 1000;
     private static final String APP_SUB_DIR = "portal";

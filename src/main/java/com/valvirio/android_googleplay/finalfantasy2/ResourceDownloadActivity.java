@@ -88,7 +88,7 @@ public class ResourceDownloadActivity extends FragmentActivity
         // cleared on pause.
         m_appPause = true;
         // The immersive flags need API 19.
-        if (Build.VERSION.SDK_INT >= 19 && m_view != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && m_view != null)
         {
             m_view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -204,7 +204,7 @@ public class ResourceDownloadActivity extends FragmentActivity
             return;
         }
         
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             // Reapplied on focus changes and on every interaction, and again by the listener
             // whenever the system bars reappear.
@@ -221,7 +221,7 @@ public class ResourceDownloadActivity extends FragmentActivity
 
                         @Override
                         public void onSystemUiVisibilityChange(int visibility) {
-                            if (Build.VERSION.SDK_INT >= 19)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                             {
                                 view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                         | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -513,8 +513,7 @@ public class ResourceDownloadActivity extends FragmentActivity
                 }
             }
 
-            // 2: download complete
-            if (m_appQuit && m_resourceDownload.getDownloadStatus() != 2)
+            if (m_appQuit && m_resourceDownload.getDownloadStatus() != ResourceDownload.STATUS_COMPLETE)
             {
                 m_resourceDownload.canselDownload();
             }
@@ -573,13 +572,13 @@ public class ResourceDownloadActivity extends FragmentActivity
                 // Clearing m_errorCode makes the dialog fade out. MODE_FADEOUT switches to
                 // m_nextModeState once alpha reaches 0, so retry restarts the download and exit
                 // goes to MODE_APP_FINISH.
-                if(bunki == 1)
+                if(bunki == BTN_RETRY)
                 {
                     m_errorCode = ERROR_NONE;
                     m_modeState = MODE_FADEOUT;
                     m_nextModeState = MODE_START;
                 }
-                else if(bunki == 2)
+                else if(bunki == BTN_EXIT)
                 {
                     m_errorCode = ERROR_NONE;
                     m_modeState = MODE_FADEOUT;
@@ -592,8 +591,7 @@ public class ResourceDownloadActivity extends FragmentActivity
                 m_modeState = MODE_DOWNLOADIND;
                 break;
             case MODE_DOWNLOADIND:
-                // 2: download complete, negative values: download errors
-                if (resStatus == 2)
+                if (resStatus == ResourceDownload.STATUS_COMPLETE)
                 {
                     // After completion the curtain closes for m_downloadCompleteWait frames (40).
                     // It is opaque after 32 frames (255 / 8), so MainActivity starts behind a
@@ -612,23 +610,22 @@ public class ResourceDownloadActivity extends FragmentActivity
                     m_downloadCompleteWait--;
                 }
 
-                // Status -3 maps to ERROR_STRAGE_NOT_FREE and -4 to ERROR_CONNECTION_ERROR.
-                if (resStatus == -1)
+                if (resStatus == ResourceDownload.STATUS_ERROR)
                 {
                     m_errorCode = ERROR_ERROR;
                     m_modeState = MODE_ERROR;
                 }
-                else if(resStatus == -2)
+                else if(resStatus == ResourceDownload.STATUS_OUT_RANGE)
                 {
                     m_errorCode = ERROR_OUT_RANGE;
                     m_modeState = MODE_ERROR;
                 }
-                else if(resStatus == -3)
+                else if(resStatus == ResourceDownload.STATUS_STRAGE_NOT_FREE)
                 {
                     m_errorCode = ERROR_STRAGE_NOT_FREE;
                     m_modeState = MODE_ERROR;
                 }
-                else if(resStatus == -4)
+                else if(resStatus == ResourceDownload.STATUS_CONNECTION_ERROR)
                 {
                     m_errorCode = ERROR_CONNECTION_ERROR;
                     m_modeState = MODE_ERROR;
@@ -884,7 +881,7 @@ public class ResourceDownloadActivity extends FragmentActivity
             return ret;
         }
 
-        int m_touchButton = 0;
+        int m_touchButton = BTN_NONE;
         boolean m_touchRetryBtn = false;
         boolean m_touchExitBtn = false;
         
@@ -904,7 +901,7 @@ public class ResourceDownloadActivity extends FragmentActivity
             return (x <= touchX && touchX < x + w && y <= touchY && touchY < y + h);
         }
 
-        // 1: retry, 2: exit, -1: none
+        // BTN_RETRY, BTN_EXIT, or -1 for none
         private int dialogButtonPushProc()
         {
             // The DOWN that lands on a button captures it, and only an UP over that same button
@@ -922,17 +919,17 @@ public class ResourceDownloadActivity extends FragmentActivity
                 // position the button is drawn at (170, 216).
                 if(isTouchRect(touchEvent.x , touchEvent.y, 170 - 392 / 3.0f / 2, 216 - 128 / 3.0f / 2, 392 / 3.0f, 128 / 3.0f))
                 {
-                    if(m_touchButton == 0 && touchEvent.action == TOUCH_DOWN)
+                    if(m_touchButton == BTN_NONE && touchEvent.action == TOUCH_DOWN)
                     {
-                        m_touchButton = 2;
+                        m_touchButton = BTN_EXIT;
                     }
-                    if(m_touchButton == 2)
+                    if(m_touchButton == BTN_EXIT)
                     {
                         m_touchExitBtn = true;
 
                         if(touchEvent.action == TOUCH_UP)
                         {
-                            bunki = 2;
+                            bunki = BTN_EXIT;
                         }
                     }
                 }
@@ -940,17 +937,17 @@ public class ResourceDownloadActivity extends FragmentActivity
                 m_touchRetryBtn = false;
                 if(isTouchRect(touchEvent.x , touchEvent.y, 310 - 392 / 3.0f / 2, 216 - 128 / 3.0f / 2, 392 / 3.0f, 128 / 3.0f))
                 {
-                    if(m_touchButton == 0 && touchEvent.action == TOUCH_DOWN)
+                    if(m_touchButton == BTN_NONE && touchEvent.action == TOUCH_DOWN)
                     {
-                        m_touchButton = 1;
+                        m_touchButton = BTN_RETRY;
                     }
-                    if(m_touchButton == 1)
+                    if(m_touchButton == BTN_RETRY)
                     {
                         m_touchRetryBtn = true;
 
                         if(touchEvent.action == TOUCH_UP)
                         {
-                            bunki = 1;
+                            bunki = BTN_RETRY;
                         }
                     }
                 }
@@ -958,7 +955,7 @@ public class ResourceDownloadActivity extends FragmentActivity
 
                 if(touchEvent.action == TOUCH_UP)
                 {
-                    m_touchButton = 0;
+                    m_touchButton = BTN_NONE;
                 }
                 
                 m_touchEventAry.remove(0);

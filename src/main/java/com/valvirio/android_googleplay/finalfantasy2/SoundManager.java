@@ -74,7 +74,7 @@ class SoundManager implements MediaPlayer.OnCompletionListener, SoundPool.OnLoad
 	}
 	
 	private void initSoundPool() {
-		if (android.os.Build.VERSION.SDK_INT >= 21) {			    
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {			    
 			AudioAttributes audioAttributes = new AudioAttributes.Builder()
 				.setUsage(AudioAttributes.USAGE_GAME)
 				.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

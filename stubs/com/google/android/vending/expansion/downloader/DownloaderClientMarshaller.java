@@ -26,7 +26,7 @@ public class DownloaderClientMarshaller {
     static final String PARAM_OVERALL_TOTAL = "overallTotal";
     static final String PARAM_OVERALL_PROGRESS = "overallProgress";
 
-    static final int NO_DOWNLOAD_REQUIRED = 0;
+    public static final int NO_DOWNLOAD_REQUIRED = 0;
     static final int DOWNLOAD_REQUIRED = 2;
 
     public static IStub CreateStub(final IDownloaderClient client, final Class<?> serviceClass) {
