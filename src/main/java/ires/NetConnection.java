@@ -199,11 +199,10 @@ public class NetConnection {
 						// bytes were read.
 						if (oth != content_length) {
 							DPrint("NetConnect Error: DataSize");
-							final byte[] readData = null;
 							_activity.runOnUiThread(new Runnable(){
 								@Override
 								public void run() {
-									setConnectResultEvent( responce_code, content_length, readData, "DataSize", "通信エラーが発生しました。");
+									setConnectResultEvent( responce_code, content_length, null, "DataSize", "通信エラーが発生しました。");
 								}
 							});
 						} 

@@ -196,7 +196,6 @@ public class WebViewConnect {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		JSONArray j = new JSONArray();
 		return _obj;
 	}
 	
@@ -217,9 +216,7 @@ public class WebViewConnect {
 	
 	//JsonArrayのインスタンス作成
 	public static JSONArray createJSONArray(){
-		JSONArray v = new JSONArray();
-		
-		return v;
+		return new JSONArray();
 	}
 	
 	//JsonArrayのObjectの登録
@@ -386,8 +383,7 @@ public class WebViewConnect {
 	
 		// On a missing key, _retVal goes through convertToUTF8 too; a null default comes back as
 		// null.
-		returnValue = (returnValue == null) ? null : convertToUTF8(returnValue);
-		return returnValue;
+		return (returnValue == null) ? null : convertToUTF8(returnValue);
 		
 	}
 	
@@ -432,7 +428,7 @@ public class WebViewConnect {
 		m_webView = UnityWebview.createObject();
 		m_webView.setInstance(m_webView, FF_Activity);
 
-		String _html2;
+		final String _html2;
 		if ((_html == null) || (_html.length() <= 0)) {
 			_html2 = "";
 		} else {
@@ -444,9 +440,6 @@ public class WebViewConnect {
 				_html2 = _html;
 			}
 		}
-		// This final copy is needed because _html2 is assigned in branches and so cannot be
-		// captured by the Runnable below.
-		final String _html3 = _html2;
 
 
 		// View の操作は UIスレッド で行う必要があるので runOnUiThread で実行する.
@@ -456,7 +449,7 @@ public class WebViewConnect {
 			public void run() {
 				Log.i("WebView", "openURL");
 				//WebviewのOpen
-				m_webView.openURL(_url, _html3, _x, _y, _width, _height, 1, "", true, _sc, FF_Activity);
+				m_webView.openURL(_url, _html2, _x, _y, _width, _height, 1, "", true, _sc, FF_Activity);
 			}
 		});
 	}

@@ -259,8 +259,7 @@ public class UnityWebview
 	        if (bChangeFont && (m_webview != null)) {
 	        	WebSettings settings = m_webview.getSettings();
 		 	    // Scaled from the default zoom of 100, so the scale does not compound page by page.
-		 	    int size = (int)(100 * fontScale);
-		 	    settings.setTextZoom(size);
+		 	    settings.setTextZoom((int)(100 * fontScale));
 			}
 	        m_isGoBack = view.canGoBack();
 	        m_isEnd = true;
@@ -702,8 +701,8 @@ public class UnityWebview
 	        @Override
 	        public void run()
 	        {
-                m_frameLayout.setTranslationX((int)x);
-                m_frameLayout.setTranslationY((int)y);
+                m_frameLayout.setTranslationX(x);
+                m_frameLayout.setTranslationY(y);
 	        }
 	    });
 	}

@@ -102,14 +102,12 @@ public class FF2FileAccessor {
 
 	// ビッグエンディアンで4バイト読み込み
 	private int ROM_S4_D(byte[] fileTable, int offset) {
-		int work = 0;
 		// The top byte needs no mask, because shifting it by 24 drops its sign-extension bits.
 		// Bytes 12 34 56 78 give 0x12345678.
-		work = (fileTable[0 + offset] << 24)
+		return (fileTable[0 + offset] << 24)
 				| ((fileTable[1 + offset] & 0xFF) << 16)
 				| ((fileTable[2 + offset] & 0xFF) << 8)
 				| (fileTable[3 + offset] & 0xFF);
-		return work;
 	}
 
 	/**
@@ -276,13 +274,11 @@ public class FF2FileAccessor {
 	}
 
 	private static int ROM_S4(byte[] fileTable, int offset) {
-		int work = 0;
 		// This is the little-endian counterpart of ROM_S4_D. Bytes 12 34 56 78 give 0x78563412.
-		work = fileTable[0 + offset] & 0xFF
+		return fileTable[0 + offset] & 0xFF
 				| ((fileTable[1 + offset] & 0xFF) << 8)
 				| ((fileTable[2 + offset] & 0xFF) << 16)
 				| ((fileTable[3 + offset] & 0xFF) << 24);
-		return work;
 	}
 	/**
 	 * 	FF2_DATA.binのヘッダ情報を取得する
@@ -856,9 +852,8 @@ public class FF2FileAccessor {
 	 * @throws Exception
 	 */
 	private static DataInputStream openObbInputStream(String filename, Context context, FF2AppModeEnum ff2AppMode) throws Exception {
-		byte[] obbFileData = null;
 		// OBBファイルから読み込む.
-		obbFileData = loadFileEntry(filename, context);
+		byte[] obbFileData = loadFileEntry(filename, context);
 		if (obbFileData == null) {
 			// A missing entry gives null. Callers then fail inside their own try block and take
 			// their failure return.

@@ -377,7 +377,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
         {
             return;
         }
-        int w, h, ox, oy;
+        int w, h;
         m_RealWidth = width;
         m_RealHeight = height;
         // The scale is fixed at 2 whatever the surface size; only the offsets and the fitted size
@@ -398,10 +398,8 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
         }
         width = (int) (nh * w);
         height = (int) (nh * h);
-        ox = (m_RealWidth - width) / 2;
-        oy = (m_RealHeight - height) / 2;
-        m_ofsX = ox;
-        m_ofsY = oy;
+        m_ofsX = (m_RealWidth - width) / 2;
+        m_ofsY = (m_RealHeight - height) / 2;
         m_Width = width;
         m_Height = height;
     }
@@ -735,7 +733,6 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
         {
             e.printStackTrace();
         }
-        JSONArray array = new JSONArray();
         return json;
     }
 
@@ -753,8 +750,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
 
     public static JSONArray createJSONArray()
     {
-        JSONArray array = new JSONArray();
-        return array;
+        return new JSONArray();
     }
 
     public static JSONArray jsonArrayAddObject(JSONArray array, Object obj)
@@ -777,8 +773,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
 
     public static String jsonToString(JSONObject json)
     {
-        String sjisData = WebViewConnect.convertToUTF8(json.toString());
-        return sjisData;
+        return WebViewConnect.convertToUTF8(json.toString());
     }
 
     /**
@@ -930,8 +925,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
             e.printStackTrace();
             ret = defaultString;
         }
-        String sjisData = (ret == null) ? null : WebViewConnect.convertToUTF8(ret);
-        return sjisData;
+        return (ret == null) ? null : WebViewConnect.convertToUTF8(ret);
     }
 
     public static int jsonChildrenNum(JSONObject json)
@@ -987,9 +981,8 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
 
         // m_Mspf uses the time taken before waiting: milliseconds since the previous call. m_Fps
         // is the call count over the last window of at least 1000 ms.
-        long work = t;
-        m_Mspf = work - m_PrivTime;
-        m_PrivTime = work;
+        m_Mspf = t - m_PrivTime;
+        m_PrivTime = t;
         if (t - m_LastTime >= 1000)
         {
             m_Fps = m_FpsCount;
@@ -1012,11 +1005,8 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
     /// メモリ確認
     public static void memory()
     {
-        long free, alloc;
-        final long t = Debug.getNativeHeapFreeSize() / 1024;
-        free = t;
-        final long u = Debug.getNativeHeapAllocatedSize() / 1024;
-        alloc = u;
+        long free = Debug.getNativeHeapFreeSize() / 1024;
+        long alloc = Debug.getNativeHeapAllocatedSize() / 1024;
         DebugLog.d("MainActivity", "memory() alloc:" + Long.toString(alloc) + "KB free:" + Long.toString(free) + "KB");
         trace("alloc:" + Long.toString(alloc) + "KB free:" + Long.toString(free) + "KB");
     }

@@ -5,7 +5,7 @@ import android.app.Application;
 /**
  * Adds nothing to Application; onCreate only calls the superclass.
  */
-public class MyApplication extends android.app.Application
+public class MyApplication extends Application
 {
 	@Override
 	public void onCreate()

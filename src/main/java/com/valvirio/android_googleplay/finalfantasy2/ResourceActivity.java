@@ -156,15 +156,10 @@ public class ResourceActivity extends Activity implements IDownloaderClient {
                     @Override
                     public void run() {
                         String[] loading = {"", ".", "..", "..."};
-                        ResourceActivity resourceActivity = ResourceActivity.this;
-                        ProgressDialog progressDialog = resourceActivity.dlg;
                         // Masking with 3 keeps the index in 0..3 even after tick overflows to
                         // negative; for example tick 5 gives index 1 and the text ".".
-                        StringBuilder append = new StringBuilder(String.valueOf(ResourceActivity.this.getString(R.string.DOWNLOAD_DATA))).append(loading[ResourceActivity.this.tick & 3]);
-                        ResourceActivity resourceActivity2 = ResourceActivity.this;
-                        int i = resourceActivity2.tick;
-                        resourceActivity2.tick = i + 1;
-                        progressDialog.setMessage(append.toString());
+                        ResourceActivity.this.dlg.setMessage(ResourceActivity.this.getString(R.string.DOWNLOAD_DATA) + loading[ResourceActivity.this.tick & 3]);
+                        ResourceActivity.this.tick++;
                     }
                 });
             }
@@ -176,10 +171,7 @@ public class ResourceActivity extends Activity implements IDownloaderClient {
             intentToLaunchThisActivityFromNotification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intentToLaunchThisActivityFromNotification.setAction(launchIntent.getAction());
             if (launchIntent.getCategories() != null) {
-                String[] arrayOfString = launchIntent.getCategories().toArray(new String[0]);
-                int i = arrayOfString.length;
-                for (int j = 0; j < i; j++) {
-                    String category = arrayOfString[j];
+                for (String category : launchIntent.getCategories()) {
                     intentToLaunchThisActivityFromNotification.addCategory(category);
                 }
             }

@@ -436,7 +436,7 @@ public class ResourceDownloadActivity extends FragmentActivity
                     nextTime = lastGoTime;
 
                     try {
-                        Thread.sleep((long) 200);
+                        Thread.sleep(200);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -599,7 +599,7 @@ public class ResourceDownloadActivity extends FragmentActivity
                     if(m_downloadCompleteWait <= 0)
                     {
                         m_modeState = MODE_EXIT;
-                        Intent intent = new Intent(ResourceDownloadActivity.this, com.valvirio.android_googleplay.finalfantasy2.MainActivity.class);
+                        Intent intent = new Intent(ResourceDownloadActivity.this, MainActivity.class);
                         startActivity(intent);
                         finish();
                         m_appQuit = true;
@@ -877,8 +877,7 @@ public class ResourceDownloadActivity extends FragmentActivity
         {
             // The regex is an escaped newline, which matches a newline character. A string without
             // one gives a single-element array.
-            String ret[] = str.split("\\\n");
-            return ret;
+            return str.split("\\\n");
         }
 
         int m_touchButton = BTN_NONE;
