@@ -44,9 +44,9 @@ static void trace_strings(JNIEnv *env, jobject self, const char *name, jstring a
         (*env)->ReleaseStringUTFChars(env, b, tb);
 }
 
-JNIEXPORT jint JNICALL FN(init)(JNIEnv *env, jobject self, jstring zipPath)
+JNIEXPORT jint JNICALL FN(init)(JNIEnv *env, jobject self, jstring libPath)
 {
-    trace_strings(env, self, "init", zipPath, NULL, 1);
+    trace_strings(env, self, "init", libPath, NULL, 1);
     return 0;
 }
 

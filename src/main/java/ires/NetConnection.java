@@ -178,16 +178,16 @@ public class NetConnection {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					istream = http_con_.getInputStream();
 					byte[] data = new byte[4096];
-					int oth = 0;
+					int received_size = 0;
 
-					// Reads in 4096-byte chunks until end of stream. oth counts the total bytes
-					// received.
+					// Reads in 4096-byte chunks until end of stream. received_size counts the total
+					// bytes received.
 					for (;;) {
 						int n = istream.read(data, 0, data.length);
 						if (n == -1)
 							break;
 						baos.write(data, 0, n);
-						oth += n;
+						received_size += n;
 					}
 					
 
@@ -197,7 +197,7 @@ public class NetConnection {
 
 						// A size mismatch reports null data with tag "DataSize", even though some
 						// bytes were read.
-						if (oth != content_length) {
+						if (received_size != content_length) {
 							DPrint("NetConnect Error: DataSize");
 							_activity.runOnUiThread(new Runnable(){
 								@Override

@@ -154,11 +154,11 @@ public class UnityWebview
 
                 if (m_webview != null) {
 					Log.i("setInstance","m_webview GetURL");
-                    FrameLayout.LayoutParams frameLayout = new FrameLayout.LayoutParams(instance.width, instance.height, 0);
-                    frameLayout.setMargins(posx, posy, 0, 0);
-					m_frameLayout.addView(m_webview, frameLayout);
-					FrameLayout.LayoutParams frameLayout2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-                    m_progressLayout.setLayoutParams(frameLayout2);
+                    FrameLayout.LayoutParams webviewParams = new FrameLayout.LayoutParams(instance.width, instance.height, 0);
+                    webviewParams.setMargins(posx, posy, 0, 0);
+					m_frameLayout.addView(m_webview, webviewParams);
+					FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+                    m_progressLayout.setLayoutParams(progressParams);
                     m_webview.setFocusable(true);
                     m_webview.setFocusableInTouchMode(true);
                 }
@@ -418,27 +418,27 @@ public class UnityWebview
 					{
 		            	WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 
-						WindowManager.LayoutParams layertwo = new WindowManager.LayoutParams(
+						WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(
 								WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION,
 								WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 										| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 								PixelFormat.TRANSLUCENT);
 
-						layertwo.screenOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
-		                layertwo.gravity = Gravity.TOP | Gravity.LEFT;
+						windowParams.screenOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
+		                windowParams.gravity = Gravity.TOP | Gravity.LEFT;
 		                if (offset_x > 0) {
-		                    layertwo.x =  _offsetx+(offset_x/2);
+		                    windowParams.x =  _offsetx+(offset_x/2);
 		                } else {
-		                    layertwo.x =  _offsetx;
+		                    windowParams.x =  _offsetx;
 		                }
-						layertwo.y = _offsety;
-						layertwo.width = w;
-						layertwo.height = h;
+						windowParams.y = _offsety;
+						windowParams.width = w;
+						windowParams.height = h;
 
 						m_frameLayout.setSystemUiVisibility(
 								View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		                
-						windowManager.addView(m_frameLayout, layertwo);
+						windowManager.addView(m_frameLayout, windowParams);
 					}
 				}
 				
@@ -474,27 +474,27 @@ public class UnityWebview
 				// ビューの背景色を設定  
 				m_webview.setBackgroundColor(Color.BLACK);
 
-                FrameLayout.LayoutParams frameLayout = new FrameLayout.LayoutParams(w, h, 0);
+                FrameLayout.LayoutParams webviewParams = new FrameLayout.LayoutParams(w, h, 0);
                  if (AddViewType != ADD_VIEW_TYPE_WINDOW_MANAGER)
                   {
-                      frameLayout.setMargins(_offsetx, _offsety, 0, 0);
+                      webviewParams.setMargins(_offsetx, _offsety, 0, 0);
                   }
 				m_frameLayout.setScaleX(scale);
 				m_frameLayout.setScaleY(scale);
 
                 Log.i("openURL", "addView 開始");
 
-                m_frameLayout.addView(m_webview, frameLayout);
+                m_frameLayout.addView(m_webview, webviewParams);
                 
 				m_webview.setFocusable(true);
                 m_webview.setFocusableInTouchMode(true);
                 m_webview.requestFocus();
                 m_webview.requestFocusFromTouch();
 
-				FrameLayout.LayoutParams frameLayout2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);              
+				FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);              
 				if (AddViewType == ADD_VIEW_TYPE_WINDOW_MANAGER)
-					m_frameLayout.addView(m_progressLayout, frameLayout);
-              m_progressLayout.setLayoutParams(frameLayout2);
+					m_frameLayout.addView(m_progressLayout, webviewParams);
+              m_progressLayout.setLayoutParams(progressParams);
               m_progressbar.setVisibility(View.VISIBLE);
 
 			// sdk11未満の無視設定組み込み
@@ -731,22 +731,22 @@ public class UnityWebview
 			{
 				WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 
-				WindowManager.LayoutParams layertwo = new WindowManager.LayoutParams(
+				WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(
 						WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION,
 						WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 								| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 						PixelFormat.TRANSLUCENT);
-				layertwo.screenOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
-				layertwo.gravity = Gravity.TOP | Gravity.LEFT;
+				windowParams.screenOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
+				windowParams.gravity = Gravity.TOP | Gravity.LEFT;
 				// Placed as openURL places it, with half the offset added when it is positive.
-				layertwo.x =  UnityWebview.this.posx + ((offset_x > 0) ? offset_x / 2 : 0);
-				layertwo.y = UnityWebview.this.posy;
-				layertwo.width = UnityWebview.this.width;
-				layertwo.height = UnityWebview.this.height;
+				windowParams.x =  UnityWebview.this.posx + ((offset_x > 0) ? offset_x / 2 : 0);
+				windowParams.y = UnityWebview.this.posy;
+				windowParams.width = UnityWebview.this.width;
+				windowParams.height = UnityWebview.this.height;
 				m_frameLayout.setSystemUiVisibility(
 						View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 				windowManager.removeView(m_frameLayout);
-				windowManager.addView(m_frameLayout, layertwo);
+				windowManager.addView(m_frameLayout, windowParams);
 			}
 		});
     }

@@ -813,7 +813,7 @@ public class FF2FileAccessor {
 		DebugLog.d("FF2FileAccessor", "loadFileEntry : " + filename);
 		DataInputStream dataInputStream = null;
 		try {
-			int l = 0;
+			int fileOffset = 0;
 			int position = searchFileEntryPosition(filename);
 			if (position == 0) {
 				return null;
@@ -821,15 +821,15 @@ public class FF2FileAccessor {
 			
 			dataInputStream = new DataInputStream( new FileInputStream(ResourceDownload.getObbFilePath(context)) );
 			
-			l = ROM_S4(m_fileTable, position);
-			dataInputStream.skip( l );
+			fileOffset = ROM_S4(m_fileTable, position);
+			dataInputStream.skip( fileOffset );
 			byte[] binData = new byte[ROM_S4(m_fileTable, position + 4)];
 			
 	        for (int i = 0; i < binData.length; i += dataInputStream.read(binData, i, binData.length - i));
 	        
 			// Each entry is decoded with ENCODE_KEY plus its own file offset, and must be decoded
 			// before unzipping.
-			MainActivity.encodeGP(binData, ENCODE_KEY + l);
+			MainActivity.encodeGP(binData, ENCODE_KEY + fileOffset);
 			return unzip(binData);
 		} catch (Exception e) {
 			MainActivity.trace("#### loadFileEntry:" + e.toString());

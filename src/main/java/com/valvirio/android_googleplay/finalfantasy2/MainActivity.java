@@ -132,7 +132,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
         FF2FileManager.loadArcsvBlock(this, FF2_APP_MODE);
         // JNIメイン処理
 
-        String zipPath = null;
+        String libPath = null;
         try
         {
             PackageManager pm = this.getPackageManager();
@@ -141,12 +141,12 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
             ApplicationInfo appInfo = pm.getApplicationInfo(this.getPackageName(), PackageManager.GET_SHARED_LIBRARY_FILES);
             if (appInfo != null)
             {
-                zipPath = appInfo.nativeLibraryDir;
+                libPath = appInfo.nativeLibraryDir;
             }
-            DebugLog.d("MainActivity", "libPath:" + zipPath);
-            if (zipPath != null && !zipPath.endsWith("/"))
+            DebugLog.d("MainActivity", "libPath:" + libPath);
+            if (libPath != null && !libPath.endsWith("/"))
             {
-                zipPath = zipPath.concat("/");
+                libPath = libPath.concat("/");
             }
         } catch (PackageManager.NameNotFoundException e)
         {
@@ -155,7 +155,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
 
         DebugLog.d("MainActivity", "init");
         // A non-zero result from native init ends the activity before cutout and other setup.
-        if (init(zipPath) != 0)
+        if (init(libPath) != 0)
         {
             DebugLog.d("MainActivity", "super.finish()");
             // Uses super.finish() for the same reason: the overridden finish() is empty.
@@ -526,7 +526,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
         }
     }
 
-    public native int init(String zipPath);
+    public native int init(String libPath);
 
     public native void render();
 
@@ -635,10 +635,10 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
     public static JSONObject createJson(String data)
     {
         JSONObject json = null;
-        String sjis = WebViewConnect.convertToUTF8(data);
+        String utf8 = WebViewConnect.convertToUTF8(data);
         try
         {
-            json = new JSONObject(sjis);
+            json = new JSONObject(utf8);
         } catch (JSONException e)
         {
             e.printStackTrace();
@@ -652,11 +652,11 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
      */
     public static JSONObject jsonSetValueString(JSONObject json, String key, String value)
     {
-        String sjisKey = WebViewConnect.convertToUTF8(key);
-        String sjisValue = WebViewConnect.convertToUTF8(value);
+        String utf8Key = WebViewConnect.convertToUTF8(key);
+        String utf8Value = WebViewConnect.convertToUTF8(value);
         try
         {
-            json.accumulate(sjisKey, sjisValue);
+            json.accumulate(utf8Key, utf8Value);
         } catch (JSONException e)
         {
             e.printStackTrace();
@@ -1131,14 +1131,14 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer, Ne
         return m_MyActivity.m_fileMgr.loadFile(fileId, size, m_MyActivity, FF2_APP_MODE);
     }
 
-    public static int getFileSizeAsset(String fileId)
+    public static int getFileSizeAsset(String fileName)
     {
-        return FF2FileManager.getFileSizeAsset(fileId, m_MyActivity);
+        return FF2FileManager.getFileSizeAsset(fileName, m_MyActivity);
     }
 
-    public static byte[] loadFileAsset(String fileId)
+    public static byte[] loadFileAsset(String fileName)
     {
-        return FF2FileManager.loadFileAsset(fileId, m_MyActivity);
+        return FF2FileManager.loadFileAsset(fileName, m_MyActivity);
     }
 
     public static void createSaveFile(int size)

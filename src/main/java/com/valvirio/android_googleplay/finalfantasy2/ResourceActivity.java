@@ -79,13 +79,13 @@ public class ResourceActivity extends Activity implements IDownloaderClient {
         alert.setCancelable(false);
         alert.setPositiveButton(getString(R.string.YES), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 ResourceActivity.this.startDownload();
             }
         });
         alert.setNegativeButton(getString(R.string.NO), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 ResourceActivity.this.finish();
             }
         });
@@ -133,8 +133,8 @@ public class ResourceActivity extends Activity implements IDownloaderClient {
             parent.startActivity(intent);
             return;
         }
-        Intent intent2 = new Intent(parent, ResourceActivity.class);
-        parent.startActivity(intent2);
+        Intent intent = new Intent(parent, ResourceActivity.class);
+        parent.startActivity(intent);
     }
 
     private void startDownload() {
@@ -244,7 +244,7 @@ public class ResourceActivity extends Activity implements IDownloaderClient {
                 alert.setCancelable(false);
                 alert.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         ResourceActivity.this.finish();
                     }
                 });
@@ -280,14 +280,14 @@ public class ResourceActivity extends Activity implements IDownloaderClient {
                 alert.setCancelable(false);
                 alert.setPositiveButton(ResourceActivity.this.getString(R.string.YES), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Resumes the paused download through the service connection.
                         ResourceActivity.this.mRemoteService.requestContinueDownload();
                     }
                 });
                 alert.setNegativeButton(ResourceActivity.this.getString(R.string.NO), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         ResourceActivity.this.finish();
                     }
                 });

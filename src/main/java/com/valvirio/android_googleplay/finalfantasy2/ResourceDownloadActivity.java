@@ -479,13 +479,13 @@ public class ResourceDownloadActivity extends FragmentActivity
                     while(true)
                     {
                         currentTime = System.currentTimeMillis();
-                        // Example at 60 FPS (16.67 ms a frame): a budget of 16 with bab 18 gives
+                        // Example at 60 FPS (16.67 ms a frame): a budget of 16 with elapsed 18 gives
                         // 16 + 16.67 - 18 = 14.67 ms for the next frame.
-                        float bab = (currentTime - nextTime);
-                        if(bab >= leaveTime)
+                        float elapsed = (currentTime - nextTime);
+                        if(elapsed >= leaveTime)
                         {
                             // carry the oversleep into the next frame, skipping at most four frames
-                            leaveTime += (1000 / FPS) - bab;
+                            leaveTime += (1000 / FPS) - elapsed;
                             // The floor is -66.67 ms, four frames of 16.67 ms, so a long stall
                             // cannot build up an unbounded catch-up debt.
                             if(leaveTime <= -(1000 / FPS) * 4)
@@ -539,7 +539,7 @@ public class ResourceDownloadActivity extends FragmentActivity
                 
                 break;
             case MODE_ERROR:
-                int bunki = -1;
+                int pushedButton = -1;
                 // Touches are discarded until the dialog is fully opaque, which takes 11 frames at
                 // +25 a frame. A tap made while it fades in cannot press a button.
                 if (m_errorDialogAlpha < 0xff)
@@ -548,7 +548,7 @@ public class ResourceDownloadActivity extends FragmentActivity
                 }
                 else
                 {
-                    bunki = dialogButtonPushProc();
+                    pushedButton = dialogButtonPushProc();
                 }
 
                 // Out-of-range and connection failures share the connection message, and storage
@@ -572,13 +572,13 @@ public class ResourceDownloadActivity extends FragmentActivity
                 // Clearing m_errorCode makes the dialog fade out. MODE_FADEOUT switches to
                 // m_nextModeState once alpha reaches 0, so retry restarts the download and exit
                 // goes to MODE_APP_FINISH.
-                if(bunki == BTN_RETRY)
+                if(pushedButton == BTN_RETRY)
                 {
                     m_errorCode = ERROR_NONE;
                     m_modeState = MODE_FADEOUT;
                     m_nextModeState = MODE_START;
                 }
-                else if(bunki == BTN_EXIT)
+                else if(pushedButton == BTN_EXIT)
                 {
                     m_errorCode = ERROR_NONE;
                     m_modeState = MODE_FADEOUT;
@@ -906,7 +906,7 @@ public class ResourceDownloadActivity extends FragmentActivity
             // The DOWN that lands on a button captures it, and only an UP over that same button
             // fires it. Any UP releases the capture. Processing stops at the first decision, and
             // later events stay queued.
-            int bunki = -1;
+            int pushedButton = -1;
             while(m_touchEventAry.size() > 0)
             {
                 TouchEventInfo touchEvent = m_touchEventAry.get(0);
@@ -928,7 +928,7 @@ public class ResourceDownloadActivity extends FragmentActivity
 
                         if(touchEvent.action == TOUCH_UP)
                         {
-                            bunki = BTN_EXIT;
+                            pushedButton = BTN_EXIT;
                         }
                     }
                 }
@@ -946,7 +946,7 @@ public class ResourceDownloadActivity extends FragmentActivity
 
                         if(touchEvent.action == TOUCH_UP)
                         {
-                            bunki = BTN_RETRY;
+                            pushedButton = BTN_RETRY;
                         }
                     }
                 }
@@ -959,13 +959,13 @@ public class ResourceDownloadActivity extends FragmentActivity
                 
                 m_touchEventAry.remove(0);
 
-                if(bunki != -1)
+                if(pushedButton != -1)
                 {
                     break;
                 }
             }
 
-            return bunki;
+            return pushedButton;
         }
 
         public static final int BTN_NONE = 0;

@@ -400,13 +400,12 @@ class SoundManager implements MediaPlayer.OnCompletionListener, SoundPool.OnLoad
 		if (seUpdateTimeList.size() <= MANAGER_SE_LOAD_MAX) {
 			return;
 		}
-		// Despite its name, this holds the smallest, oldest time seen so far.
-		long max = Long.MAX_VALUE;
+		long oldest = Long.MAX_VALUE;
 		int removeSoundId = -1; 
 		for (int soundId : seUpdateTimeList.keySet()) {
 			long time = seUpdateTimeList.get(soundId);
-			if (max > time) {
-				max = time;
+			if (oldest > time) {
+				oldest = time;
 				removeSoundId = soundId;
 			}
 		}
