@@ -449,7 +449,7 @@ public class WebViewConnect {
 			public void run() {
 				Log.i("WebView", "openURL");
 				//WebviewのOpen
-				m_webView.openURL(_url, _html2, _x, _y, _width, _height, 1, "", true, _sc, FF_Activity);
+				m_webView.openURL(_url, _html2, _x, _y, _width, _height, UnityWebview.GPU_RENDER_TYPE_ON, "", true, _sc, FF_Activity);
 			}
 		});
 	}

@@ -154,7 +154,7 @@ public class UnityWebview
 
                 if (m_webview != null) {
 					Log.i("setInstance","m_webview GetURL");
-                    FrameLayout.LayoutParams webviewParams = new FrameLayout.LayoutParams(instance.width, instance.height, 0);
+                    FrameLayout.LayoutParams webviewParams = new FrameLayout.LayoutParams(instance.width, instance.height, Gravity.NO_GRAVITY);
                     webviewParams.setMargins(posx, posy, 0, 0);
 					m_frameLayout.addView(m_webview, webviewParams);
 					FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
@@ -474,7 +474,7 @@ public class UnityWebview
 				// ビューの背景色を設定  
 				m_webview.setBackgroundColor(Color.BLACK);
 
-                FrameLayout.LayoutParams webviewParams = new FrameLayout.LayoutParams(w, h, 0);
+                FrameLayout.LayoutParams webviewParams = new FrameLayout.LayoutParams(w, h, Gravity.NO_GRAVITY);
                  if (AddViewType != ADD_VIEW_TYPE_WINDOW_MANAGER)
                   {
                       webviewParams.setMargins(_offsetx, _offsety, 0, 0);
