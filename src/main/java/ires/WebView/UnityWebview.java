@@ -43,6 +43,11 @@ public class UnityWebview
 	public static final int GPU_RENDER_TYPE_OFF = 0;
 	public static final int GPU_RENDER_TYPE_ON = 1;
 	public static final int GPU_RENDER_TYPE_DEFAULT = 2;
+	/** The full-screen flags that the web view's frame sets on itself. */
+	static final int SYSTEM_UI_FLAGS = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+	/** The flags of the window that holds the frame in ADD_VIEW_TYPE_WINDOW_MANAGER mode. */
+	static final int WINDOW_FLAGS = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_FULLSCREEN
+			| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 	public static int       AddViewType             = ADD_VIEW_TYPE_CONTENT_VIEW;  //デフォルトはContentViewにaddView
     MyQueueManager          m_queue                 = new MyQueueManager();
 	ProgressBar             m_progressbar           = null;
@@ -126,8 +131,7 @@ public class UnityWebview
 						m_frameLayout = new FrameLayout(activity);
 					 } else if (AddViewType == ADD_VIEW_TYPE_CONTENT_VIEW){
                        m_frameLayout = new FrameLayout(activity);
-						m_frameLayout.setSystemUiVisibility(
-								View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+						m_frameLayout.setSystemUiVisibility(SYSTEM_UI_FLAGS);
                        //FrameLayoutクラスにて配置設定　
                        activity.addContentView(m_frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     }
@@ -419,10 +423,7 @@ public class UnityWebview
 		            	WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 
 						WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(
-								WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION,
-								WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-										| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
-								PixelFormat.TRANSLUCENT);
+								WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION, WINDOW_FLAGS, PixelFormat.TRANSLUCENT);
 
 						windowParams.screenOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
 		                windowParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -435,8 +436,7 @@ public class UnityWebview
 						windowParams.width = w;
 						windowParams.height = h;
 
-						m_frameLayout.setSystemUiVisibility(
-								View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+						m_frameLayout.setSystemUiVisibility(SYSTEM_UI_FLAGS);
 		                
 						windowManager.addView(m_frameLayout, windowParams);
 					}
@@ -732,10 +732,7 @@ public class UnityWebview
 				WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 
 				WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(
-						WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION,
-						WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-								| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
-						PixelFormat.TRANSLUCENT);
+						WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION, WINDOW_FLAGS, PixelFormat.TRANSLUCENT);
 				windowParams.screenOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
 				windowParams.gravity = Gravity.TOP | Gravity.LEFT;
 				// Placed as openURL places it, with half the offset added when it is positive.
@@ -743,8 +740,7 @@ public class UnityWebview
 				windowParams.y = UnityWebview.this.posy;
 				windowParams.width = UnityWebview.this.width;
 				windowParams.height = UnityWebview.this.height;
-				m_frameLayout.setSystemUiVisibility(
-						View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+				m_frameLayout.setSystemUiVisibility(SYSTEM_UI_FLAGS);
 				windowManager.removeView(m_frameLayout);
 				windowManager.addView(m_frameLayout, windowParams);
 			}
