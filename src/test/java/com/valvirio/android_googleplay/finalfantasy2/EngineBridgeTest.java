@@ -23,6 +23,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -152,11 +154,18 @@ public class EngineBridgeTest {
     @Test
     public void soundPlaysPausesAndStopsObbEntries() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
-        int openFiles = new File("/proc/self/fd").list().length;
         MainActivity.playSound(0, "bgm.ogg", true);
         MainActivity.playSound(1, "se.ogg", false);
         // the player and the pool keep no file of the sound open
-        assertEquals(openFiles, new File("/proc/self/fd").list().length);
+        String cache = game.getCacheDir().getCanonicalPath() + File.separator;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            String target = "";
+            try {
+                target = Files.readSymbolicLink(fd.toPath()).toString();
+            } catch (NoSuchFileException closedMeanwhile) {
+            }
+            assertFalse(target, target.startsWith(cache));
+        }
         assertEquals(1, MainActivity.getSoundState(0));
         assertEquals(1, MainActivity.getSoundState(1));
         assertTrue(MainActivity.m_sound.sound[0].isLooping());
